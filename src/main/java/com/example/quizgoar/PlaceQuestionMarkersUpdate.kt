@@ -1,0 +1,8 @@
+package com.example.quizgoar
+
+/**
+ * The list goes to placeQuestionMarkers unchanged, with no filtering or copying here.
+ */
+internal fun ARActivity.placeMarkersFromQuestions(free: List<Question>) {
+    placeQuestionMarkers(free)
+}

@@ -1,0 +1,6 @@
+package com.example.quizgoar
+
+private fun ARActivity.refreshAfterSubmit() {
+    // Delegates entirely to fetchQuestionsAndPlaceMarkers; nothing is cleared here first.
+    fetchQuestionsAndPlaceMarkers()
+}
