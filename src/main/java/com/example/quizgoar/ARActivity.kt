@@ -612,9 +612,9 @@ class ARActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val req = AnswerRequest(
-                    questionId = question.id,
-                    answerText = answerText,
-                    matchId = if (isCompetitive && matchId != null) matchId else null
+                    question_id = question.id,
+                    answer = answerText,
+                    match_id = if (isCompetitive && matchId != null) matchId else null
                 )
 
                 val resp = ApiClient.service
@@ -675,7 +675,7 @@ class ARActivity : AppCompatActivity() {
     private fun initWebSocket() {
         val tokenSnapshot = UserSession.token ?: return
         try {
-            val baseUrl = "https://server.example/"
+            val baseUrl = System.getProperty("quizgoar.server", "https://server.example/")
             val wsBase = baseUrl.replace("http", "ws")
             val request = Request.Builder()
                 .url("${wsBase}ws/monitor")
@@ -827,7 +827,7 @@ class ARActivity : AppCompatActivity() {
         val tokenSnapshot = UserSession.token ?: return
 
         lifecycleScope.launch(Dispatchers.IO) {
-            loadMatchStatus(tokenSnapshot, idSnapshot, this@ARActivity)
+            fetchMatchStatus(tokenSnapshot, idSnapshot)
         }
     }
 

@@ -9,7 +9,7 @@ object ApiClient {
     /**
      * Retrofit rejects a base URL without a trailing slash.
      */
-    const val BASE_URL = "https://service.example/"
+    val BASE_URL: String = System.getProperty("quizgoar.server", "https://service.example/")
 
     /**
      * Built once, on first access. BASIC logs only the request and response lines, not headers or

@@ -190,7 +190,7 @@ class CompetitiveLobbyActivity : AppCompatActivity() {
         try {
             // The scheme swap turns an https base into wss, so the socket uses TLS. ws/matchmaking
             // is then appended to the base.
-            val wsUrl = "https://game-host.example/".replace("http", "ws") + "ws/matchmaking"
+            val wsUrl = System.getProperty("quizgoar.server", "https://game-host.example/").replace("http", "ws") + "ws/matchmaking"
             val request = Request.Builder()
                 .url(wsUrl)
                 .addHeader("Authorization", "Bearer $token")

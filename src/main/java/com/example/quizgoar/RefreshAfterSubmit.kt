@@ -1,6 +1,6 @@
 package com.example.quizgoar
 
-private fun ARActivity.refreshAfterSubmit() {
+internal fun ARActivity.onAnswerFinished() {
     // Delegates entirely to fetchQuestionsAndPlaceMarkers; nothing is cleared here first.
     fetchQuestionsAndPlaceMarkers()
 }

@@ -2,7 +2,7 @@ package com.example.quizgoar
 
 import android.widget.Toast
 
-private fun ARActivity.showSubmitError(e: Exception) {
+internal fun ARActivity.onAnswerException(e: Exception) {
     // Falls back to fixed text when the exception has no localized message.
     Toast.makeText(this, e.localizedMessage ?: "خطا در ارسال پاسخ", Toast.LENGTH_LONG).show()
 }

@@ -2,7 +2,7 @@ package com.example.quizgoar
 
 import android.widget.Toast
 
-private fun ARActivity.showSubmitMessage(message: String, question: Question) {
+internal fun ARActivity.onAnswerError(message: String, question: Question) {
     Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     // Locking depends on these exact phrases; rewording either message stops questions being
     // locked.
