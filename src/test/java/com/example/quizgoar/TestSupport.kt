@@ -30,7 +30,7 @@ object TestServer {
     fun call(method: String, path: String, token: String? = null, body: String? = null): JSONObject {
         val request = Request.Builder()
             .url(System.getProperty("quizgoar.server") + path)
-            .method(method, body?.toRequestBody("application/json".toMediaType()))
+            .method(method, (body ?: if (method == "POST") "" else null)?.toRequestBody("application/json".toMediaType()))
             .apply { if (token != null) header("Authorization", "Bearer $token") }
             .build()
         http.newCall(request).execute().use {
