@@ -150,9 +150,8 @@ class ARPlayTest {
         val first = activity.nodes().toList()
 
         fix(north = 23.0)
-        Thread.sleep(300)
-        waitFor("idle") { true }
-        assertTrue(activity.nodes().all { it in first })
+        waitFor("throttled") { logged("Skip fetching questions (throttled)") }
+        assertEquals(first, activity.nodes())
 
         fix(north = 40.0)
         waitFor("new markers") { activity.nodes().none { it in first } && activity.nodes().isNotEmpty() }
@@ -163,8 +162,7 @@ class ARPlayTest {
         val activity = started().get()
         UserSession.token = "not-a-token"
         fix(north = 20.0)
-        Thread.sleep(500)
-        waitFor("idle") { true }
+        waitFor("error logged") { logged("Skipping error toast because no successful fetch yet") }
         assertNull(latestToast())
 
         UserSession.token = player.second

@@ -150,8 +150,7 @@ class CompetitiveTest {
         val good = UserSession.token
         UserSession.token = "not-a-token"
         val activity = matchScreen(id)
-        Thread.sleep(300)
-        waitFor("idle") { true }
+        waitFor("refused poll") { logged("Error fetching match status") }
         assertFalse(activity.shownTexts().any { it.contains("شما") })
 
         // The refused poll is followed by another one a second later.

@@ -10,6 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -60,6 +61,9 @@ fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
     }
     fail("timed out waiting for $what")
 }
+
+/** Whether the AR screen logged a line starting with [text]. */
+fun logged(text: String) = ShadowLog.getLogsForTag("AR_DEBUG").any { it.msg.startsWith(text) }
 
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
