@@ -173,22 +173,25 @@ class ARPlayTest {
         waitForToast("خطا در دریافت سوالات: 401")
     }
 
-    private fun answerNearQuestion(answer: String): ARActivity {
+    private fun answerNearQuestion(answer: String, pastThrottle: Boolean = false): ARActivity {
         val activity = started().get()
         fix()
         waitFor("question dialog") { questionDialog()?.isShowing == true }
         val dialog = questionDialog()!!
         dialog.findViewById<EditText>(R.id.dialogAnswerInput)!!.setText(answer)
+        // Past the 5 s throttle (real time), so the fetch that follows every answer goes out.
+        if (pastThrottle) Thread.sleep(5_100)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         return activity
     }
 
     @Test
     fun aRightAnswerShowsTheResultAndTotalAndLocksTheQuestion() {
-        val activity = answerNearQuestion(" تهران ")
+        val activity = answerNearQuestion(" تهران ", pastThrottle = true)
         waitForToast("پاسخ درست بود!")
         assertEquals("امتیاز: 10", activity.findViewById<TextView>(R.id.pointsText).text.toString())
         assertTrue(1 in activity.lockedQuestions)
+        waitFor("markers without the answered question") { activity.nodes().size == 1 }
     }
 
     @Test

@@ -47,12 +47,8 @@ class LocationResult private constructor(val locations: List<Location>) {
     }
 }
 
-class LocationRequest private constructor(
-    val priority: Int,
-    val intervalMillis: Long,
-    val minUpdateIntervalMillis: Long
-) {
-    class Builder(private val priority: Int, private val intervalMillis: Long) {
+class LocationRequest private constructor(val minUpdateIntervalMillis: Long) {
+    class Builder(priority: Int, intervalMillis: Long) {
         private var minUpdateIntervalMillis = intervalMillis
 
         fun setMinUpdateIntervalMillis(millis: Long): Builder {
@@ -60,7 +56,7 @@ class LocationRequest private constructor(
             return this
         }
 
-        fun build() = LocationRequest(priority, intervalMillis, minUpdateIntervalMillis)
+        fun build() = LocationRequest(minUpdateIntervalMillis)
     }
 }
 
