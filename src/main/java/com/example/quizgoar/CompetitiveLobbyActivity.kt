@@ -174,6 +174,11 @@ class CompetitiveLobbyActivity : AppCompatActivity() {
         }
     }
 
+    // The system back button leaves the queue the same way as the cancel button.
+    override fun onBackPressed() {
+        cancelButton.performClick()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         pollingJob?.cancel()

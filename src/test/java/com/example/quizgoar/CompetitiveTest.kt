@@ -97,7 +97,15 @@ class CompetitiveTest {
     }
 
     @Test
-    fun cancelLeavesTheQueue() {
+    fun cancelOrTheBackButtonLeavesTheQueue() {
+        // The system back button leaves as the cancel button does: the match it waited in empties.
+        val backed = lobby()
+        waitFor("waiting") { backed.status().contains("1 / 2") }
+        val id = join(UserSession.token!!).getInt("match_id")
+        backed.onBackPressed()
+        assertTrue(backed.isFinishing)
+        waitFor("left on back") { TestServer.call("GET", "matches/$id/status", UserSession.token).getInt("current_players") == 0 }
+
         val lobby = lobby()
         waitFor("waiting") { lobby.status().contains("1 / 2") }
         lobby.findViewById<Button>(R.id.cancelButton).performClick()
