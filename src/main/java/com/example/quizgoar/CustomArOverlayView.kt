@@ -42,7 +42,8 @@ class CustomArOverlayView @JvmOverloads constructor(
 
         markers.forEach { marker ->
             // ۱. تبدیل زاویه (۰–۳۶۰°) به مختصات افقی
-            val x = ((marker.relativeAngle + 360f) % 360f) / 360f * w
+            // 0° (straight ahead) is the centre; 180° (behind) is at the edges.
+            val x = ((marker.relativeAngle + 540f) % 360f) / 360f * w
             val y = h * 0.5f  // فرض می‌کنیم در مرکز ارتفاع باشد
 
             // ۲. اندازهٔ مارکر (بزرگ‌تر با نزدیکی)
