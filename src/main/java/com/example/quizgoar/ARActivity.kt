@@ -459,9 +459,9 @@ class ARActivity : AppCompatActivity() {
     }
 
     internal fun placeQuestionMarkers(questions: List<Question>) {
-        // All existing anchors are detached on every call, so the marker set is rebuilt from
-        // scratch from the latest question list.
-        anchorNodes.forEach { it.setParent(null) }
+        // All existing anchors are detached from the session and their nodes from the scene on
+        // every call, so the marker set is rebuilt from scratch from the latest question list.
+        anchorNodes.forEach { it.anchor?.detach(); it.setParent(null) }
         anchorNodes.clear()
 
         val here = currentLocation
@@ -518,17 +518,17 @@ class ARActivity : AppCompatActivity() {
                 )
 
                 // Converts the distance and bearing into an offset. Bearing 0° gives dz = -d
-                // (straight ahead along -z), and 90° gives dx = +d. For example, 20 m at 90° gives
-                // dx = 20 and dz ≈ 0. Because the offset is composed onto the camera pose below,
-                // it is applied in the camera's own frame.
+                // (north, along -z), and 90° gives dx = +d. For example, 20 m at 90° gives
+                // dx = 20 and dz ≈ 0. The offset is laid along the world axes from the camera's
+                // position, so it does not turn with the camera.
                 val dx = (distMeters * sin(Math.toRadians(bearingDeg.toDouble()))).toFloat()
                 val dz = (-distMeters * cos(Math.toRadians(bearingDeg.toDouble()))).toFloat()
                 val dy = 0f
 
                 val translation = Pose.makeTranslation(dx, dy, dz)
-                // The anchor is placed relative to the camera pose of the current frame, so marker
-                // positions depend on where the camera points when placement runs.
-                val anchorPose = earth.camera.pose.compose(translation)
+                // The anchor is placed relative to the camera's position in the current frame, not
+                // to where the camera points when placement runs.
+                val anchorPose = earth.camera.pose.extractTranslation().compose(translation)
                 val anchor = session.createAnchor(anchorPose)
 
                 val anchorNode = AnchorNode(anchor).apply {

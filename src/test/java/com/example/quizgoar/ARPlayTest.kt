@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.ar.core.Pose
 import com.google.ar.sceneform.AnchorNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,8 +63,9 @@ class ARPlayTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
     }
 
-    private fun ARActivity.nodes(): List<AnchorNode> =
-        (supportFragmentManager.findFragmentById(R.id.arFragment) as GeoArFragment).arSceneView.scene.children
+    private fun ARActivity.sceneView() = (supportFragmentManager.findFragmentById(R.id.arFragment) as GeoArFragment).arSceneView
+
+    private fun ARActivity.nodes(): List<AnchorNode> = sceneView().scene.children
 
     private fun questionDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
@@ -130,10 +132,12 @@ class ARPlayTest {
     @Test
     fun aFixPlacesNearbyQuestionsAndOpensTheNearestOne() {
         val activity = started().get()
+        // The camera has turned from north to face east; the markers keep to the compass.
+        activity.sceneView().session!!.cameraPose = Pose(floatArrayOf(0f, 0f, 0f), floatArrayOf(0f, -0.70710677f, 0f, 0.70710677f))
         fix(north = 2.0)
 
         waitFor("markers") { activity.nodes().size == 2 }
-        // Question 3 lies outside its 30 m radius and 4 is not near; 2 stands 31 m straight ahead.
+        // Question 3 lies outside its 30 m radius and 4 is not near; 2 stands 31 m north (-z).
         val ahead = activity.nodes().map { it.anchor.pose.translation }.single { it[2] < -10f }
         assertEquals(0f, ahead[0], 0.5f)
         assertEquals(-31.4f, ahead[2], 0.5f)
@@ -155,6 +159,8 @@ class ARPlayTest {
 
         fix(north = 40.0)
         waitFor("new markers") { activity.nodes().none { it in first } && activity.nodes().isNotEmpty() }
+        // The old markers' anchors are detached: the session tracks only the new ones.
+        assertEquals(activity.nodes().map { it.anchor }.toSet(), activity.sceneView().session!!.allAnchors.toSet())
     }
 
     @Test

@@ -29,6 +29,9 @@ class Pose(val translation: FloatArray, val rotation: FloatArray) {
         )
     }
 
+    /** Where this pose is, without its rotation. */
+    fun extractTranslation() = makeTranslation(translation[0], translation[1], translation[2])
+
     companion object {
         @JvmField
         val IDENTITY = makeTranslation(0f, 0f, 0f)

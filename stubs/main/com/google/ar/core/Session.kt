@@ -1,5 +1,5 @@
 // Stand-in for ARCore's Session (the AR device is not available on this host): it keeps its
-// configuration and creates anchors at the poses it is given.
+// configuration, creates anchors at the poses it is given and tracks them until they are detached.
 package com.google.ar.core
 
 import android.content.Context
@@ -7,6 +7,15 @@ import android.content.Context
 class Session(context: Context) {
     var config: Config = Config(this)
         private set
+
+    /** Where the device's camera is: where the session began (facing north, -z) until a test turns it. */
+    var cameraPose: Pose = Pose.IDENTITY
+
+    internal val anchors = mutableListOf<Anchor>()
+
+    /** The anchors that the session still tracks. */
+    val allAnchors: Collection<Anchor>
+        get() = anchors.toList()
 
     /** Earth tracking is there only while geospatial mode is enabled. */
     val earth: Earth?
@@ -16,7 +25,7 @@ class Session(context: Context) {
         this.config = config
     }
 
-    fun createAnchor(pose: Pose): Anchor = Anchor(pose)
+    fun createAnchor(pose: Pose): Anchor = Anchor(pose, this).also { anchors += it }
 
     fun close() {}
 }

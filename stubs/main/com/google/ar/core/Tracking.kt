@@ -1,11 +1,16 @@
 // Stand-ins for ARCore's Frame, Camera, Anchor and Earth (the AR device is not available on this
-// host). The device's camera stays where the session began.
+// host). The device's camera is where its session says.
 package com.google.ar.core
 
 class Frame(val camera: Camera)
 
 class Camera(val pose: Pose)
 
-class Anchor(val pose: Pose)
+class Anchor(val pose: Pose, private val session: Session) {
+    /** The session stops tracking the anchor. */
+    fun detach() {
+        session.anchors -= this
+    }
+}
 
 class Earth

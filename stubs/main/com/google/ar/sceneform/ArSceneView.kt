@@ -6,7 +6,6 @@ import android.content.Context
 import android.widget.FrameLayout
 import com.google.ar.core.Camera
 import com.google.ar.core.Frame
-import com.google.ar.core.Pose
 import com.google.ar.core.Session
 
 class ArSceneView(context: Context) : FrameLayout(context) {
@@ -15,9 +14,9 @@ class ArSceneView(context: Context) : FrameLayout(context) {
 
     val scene = Scene()
 
-    /** The current frame of the set-up session; its camera stays where the session began. */
+    /** The current frame of the set-up session, with its device's camera. */
     val arFrame: Frame?
-        get() = session?.let { Frame(Camera(Pose.IDENTITY)) }
+        get() = session?.let { Frame(Camera(it.cameraPose)) }
 
     fun setupSession(session: Session) {
         this.session = session
