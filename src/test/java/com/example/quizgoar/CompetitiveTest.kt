@@ -161,10 +161,10 @@ class CompetitiveTest {
         waitFor("refused poll") { logged("Error fetching match status") }
         assertFalse(activity.shownTexts().any { it.contains("شما") })
 
-        // The refused poll is followed by another one a second later.
+        // The refused poll is followed by another one a second later (its scheduling reaches the
+        // main looper after the log line, so the clock moves on until the poll has run).
         UserSession.token = good
-        tick(1)
-        waitFor("leaderboard") { activity.shownTexts().contains("2. شما  0 امتیاز") }
+        waitFor("leaderboard") { tick(1); activity.shownTexts().contains("2. شما  0 امتیاز") }
         val texts = activity.shownTexts()
         assertTrue(texts.containsAll(listOf("1. $rival  5 امتیاز", "2. $name  0 امتیاز")))
         assertTrue(texts.any { it.startsWith("زمان باقی مانده: ") && it.endsWith(" ثانیه") })
