@@ -476,9 +476,7 @@ class ARActivity : AppCompatActivity() {
             return
         }
 
-        session.earth
-
-        val earth = arFragment.arSceneView.arFrame
+        val frame = arFragment.arSceneView.arFrame
             ?: run {
                 Log.d("AR_DEBUG", "placeQuestionMarkers: arFrame is null, skipping anchor creation")
                 return
@@ -528,7 +526,7 @@ class ARActivity : AppCompatActivity() {
                 val translation = Pose.makeTranslation(dx, dy, dz)
                 // The anchor is placed relative to the camera's position in the current frame, not
                 // to where the camera points when placement runs.
-                val anchorPose = earth.camera.pose.extractTranslation().compose(translation)
+                val anchorPose = frame.camera.pose.extractTranslation().compose(translation)
                 val anchor = session.createAnchor(anchorPose)
 
                 val anchorNode = AnchorNode(anchor).apply {

@@ -17,10 +17,6 @@ class Session(context: Context) {
     val allAnchors: Collection<Anchor>
         get() = anchors.toList()
 
-    /** Earth tracking is there only while geospatial mode is enabled. */
-    val earth: Earth?
-        get() = if (config.geospatialMode == Config.GeospatialMode.ENABLED) Earth() else null
-
     fun configure(config: Config) {
         this.config = config
     }

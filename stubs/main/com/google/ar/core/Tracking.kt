@@ -1,4 +1,4 @@
-// Stand-ins for ARCore's Frame, Camera, Anchor and Earth (the AR device is not available on this
+// Stand-ins for ARCore's Frame, Camera and Anchor (the AR device is not available on this
 // host). The device's camera is where its session says.
 package com.google.ar.core
 
@@ -12,5 +12,3 @@ class Anchor(val pose: Pose, private val session: Session) {
         session.anchors -= this
     }
 }
-
-class Earth
