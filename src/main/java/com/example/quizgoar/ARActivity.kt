@@ -534,20 +534,20 @@ class ARActivity : AppCompatActivity() {
                 }
 
                 markerRenderable?.let { anchorNode.setRenderable(it) }
-                anchorNode.localScale = Vector3(1.5f, 1.5f, 1.5f)
+                anchorNode.localScale = Vector3(VIEW_SCALE_FACTOR, VIEW_SCALE_FACTOR, VIEW_SCALE_FACTOR)
 
                 anchorNodes.add(anchorNode)
 
                 // The current near question stays current only while it is still inside its radius
                 // and within 5 m. Otherwise it is reset to null below, so walking away and coming
                 // back prompts again.
-                if (q == currentQuestionNear && distMeters <= 5.0f) {
+                if (q == currentQuestionNear && distMeters <= MARKER_NEAR_DISTANCE_METERS) {
                     foundNear = true
                 }
 
                 // A dialog opens only when a different question comes within 5 m. This stops the
                 // same question from being re-prompted on every location update.
-                if (distMeters <= 5.0f && q != currentQuestionNear) {
+                if (distMeters <= MARKER_NEAR_DISTANCE_METERS && q != currentQuestionNear) {
                     currentQuestionNear = q
                     showQuestionDialog(q)
                 }
