@@ -156,9 +156,9 @@ class CompetitiveLobbyActivity : AppCompatActivity() {
                             }
                         }
                     } else {
-                        val code = resp.message()
+                        val message = resp.message()
                         withContext(Dispatchers.Main) {
-                            Toast.makeText(this@CompetitiveLobbyActivity, "خطا: $code", Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@CompetitiveLobbyActivity, "خطا: $message", Toast.LENGTH_LONG).show()
                         }
                     }
                 } catch (ex: Exception) {
