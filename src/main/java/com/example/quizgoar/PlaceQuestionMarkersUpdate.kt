@@ -3,6 +3,6 @@ package com.example.quizgoar
 /**
  * The list goes to placeQuestionMarkers unchanged, with no filtering or copying here.
  */
-internal fun ARActivity.placeMarkersFromQuestions(free: List<Question>) {
-    placeQuestionMarkers(free)
+internal fun ARActivity.placeMarkersFromQuestions(questions: List<Question>) {
+    placeQuestionMarkers(questions)
 }
