@@ -12,11 +12,19 @@ internal fun ARActivity.applyMatchStatus(body: MatchStatusResponse) {
     val status = body.status?.lowercase(Locale.ROOT) ?: ""
     matchTimerText?.let { tv ->
         if (status == "running" && body.remainingSeconds != null) {
-            tv.text = "زمان باقی مانده: ${body.remainingSeconds} ثانیه"; tv.visibility = View.VISIBLE
-        } else tv.visibility = View.GONE
+            tv.text = "زمان باقی مانده: ${body.remainingSeconds} ثانیه"
+            tv.visibility = View.VISIBLE
+        } else {
+            tv.visibility = View.GONE
+        }
     }
 
     // Only "running" keeps polling. Any other status, including a missing one, stops updates for
     // good.
-    if (status == "running") scheduleNextLeaderboardUpdate() else stopLeaderboardUpdates().also { showFinalLeaderboard(body.topPlayers) }
+    if (status == "running") {
+        scheduleNextLeaderboardUpdate()
+    } else {
+        stopLeaderboardUpdates()
+        showFinalLeaderboard(body.topPlayers)
+    }
 }
