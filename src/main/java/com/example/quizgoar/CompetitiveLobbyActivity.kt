@@ -96,7 +96,7 @@ class CompetitiveLobbyActivity : AppCompatActivity() {
                                         // and later extensions arrive through socket queue_update
                                         // events.
                                         if (waitSeconds == null && body.remainingWaitSeconds != null) {
-                                            waitSeconds = body.remainingWaitSeconds!!
+                                            waitSeconds = body.remainingWaitSeconds
                                             updateStatusText()
                                             startWaitCountdown()
                                         } else {
